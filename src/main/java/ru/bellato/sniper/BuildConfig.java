@@ -1,0 +1,5 @@
+package ru.bellato.sniper;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
