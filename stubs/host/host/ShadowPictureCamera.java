@@ -4,6 +4,7 @@
 // camera held by another app, refuses to open again until it is released.
 package host;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -13,18 +14,21 @@ import android.hardware.Camera.ShutterCallback;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 @Implements(Camera.class)
 public class ShadowPictureCamera extends ShadowCamera {
 
-    private static Camera held;
+    /** The camera held on each phone, that is in each test's application. */
+    private static final Map<Context, Camera> held = new WeakHashMap<>();
 
     @RealObject
     private Camera camera;
@@ -36,18 +40,18 @@ public class ShadowPictureCamera extends ShadowCamera {
 
     @Implementation
     protected static Camera open(int cameraId) {
-        if (held != null)
+        if (held.get(RuntimeEnvironment.getApplication()) != null)
             throw new RuntimeException("Fail to connect to camera service");
-        held = ShadowCamera.open(cameraId);
-        return held;
+        Camera camera = ShadowCamera.open(cameraId);
+        held.put(RuntimeEnvironment.getApplication(), camera);
+        return camera;
     }
 
     @Implementation
     @Override
     protected void release() {
         super.release();
-        if (held == camera)
-            held = null;
+        held.remove(RuntimeEnvironment.getApplication(), camera);
     }
 
     @Implementation
@@ -72,11 +76,5 @@ public class ShadowPictureCamera extends ShadowCamera {
     protected void autoFocus(AutoFocusCallback callback) {
         super.autoFocus(callback);
         new Handler(Looper.getMainLooper()).post(() -> invokeAutoFocusCallback(true, camera));
-    }
-
-    @Resetter
-    public static void reset() {
-        held = null;
-        clearCameraInfo();
     }
 }
