@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -265,10 +264,8 @@ public class GameTest {
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
-    private void assertShows(String drawable, View view) {
-        int id = context.getResources().getIdentifier(drawable, "drawable", context.getPackageName());
-        Bitmap expected = ((BitmapDrawable) context.getResources().getDrawable(id, null)).getBitmap();
-        assertTrue(drawable, ((BitmapDrawable) view.getBackground()).getBitmap().sameAs(expected));
+    private static void assertShows(String drawable, View view) {
+        assertTrue(drawable, Host.shows(view, drawable));
     }
 
     private static void assertColor(String what, int expected, int actual) {

@@ -3,10 +3,12 @@ package ru.bellato.sniper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -100,17 +102,16 @@ class Host {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }
 
-    /** Taps the view with this id name, or presses the back key for "back". */
+    /** Taps the view with this id name; "back" where the screen has no such view presses the back key. */
     void tap(String name) throws ClassNotFoundException {
         Activity activity = top();
-        if (name.equals("back")) {
-            activity.onBackPressed();
-        } else {
-            View view = activity.findViewById(activity.getResources().getIdentifier(name, "id", packageName));
-            if (view == null)
-                throw new IllegalArgumentException("no view " + name + " on " + activity.getLocalClassName());
+        View view = activity.findViewById(activity.getResources().getIdentifier(name, "id", packageName));
+        if (view != null)
             shadowOf(view).checkedPerformClick();
-        }
+        else if (name.equals("back"))
+            activity.onBackPressed();
+        else
+            throw new IllegalArgumentException("no view " + name + " on " + activity.getLocalClassName());
         settle();
     }
 
@@ -202,6 +203,14 @@ class Host {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 surfaceViews(((ViewGroup) view).getChildAt(i), found);
         return found;
+    }
+
+    /** Whether the view's background shows the named drawable. */
+    static boolean shows(View view, String drawable) {
+        Context context = view.getContext();
+        int id = context.getResources().getIdentifier(drawable, "drawable", context.getPackageName());
+        Bitmap expected = ((BitmapDrawable) context.getResources().getDrawable(id, null)).getBitmap();
+        return ((BitmapDrawable) view.getBackground()).getBitmap().sameAs(expected);
     }
 
     /** Draws the top screen into a PNG file. */

@@ -10,9 +10,9 @@ import java.io.File;
 
 /**
  * The start: runs the app in Robolectric, its host here. It launches the launcher activity, taps
- * the views named in -Dtaps in order (view id names, "back" for the back key), prints the toasts
- * and outside intents, and writes a PNG of each screen to target/screens/. The README's start
- * command runs it; surefire's plain run leaves it out.
+ * the views named in -Dtaps in order (view id names; "back" is the back key where the screen has
+ * no back button), prints the toasts and outside intents, and writes a PNG of each screen to
+ * target/screens/. The README's start command runs it; surefire's plain run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
