@@ -18,8 +18,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 
 import org.junit.After;
@@ -193,7 +191,7 @@ public class GameTest {
         assertEquals("torch", params.getFlashMode());
         game.onWindowFocusChanged(true);
         assertTrue(game.nvAnimation.isRunning());
-        closeGame(game);
+        Host.surfaces(game, false);
 
         shadowOf(params).setSupportedFlashModes("auto", "on", "off");
         params.setFlashMode("off");
@@ -241,19 +239,13 @@ public class GameTest {
     private MainView openGame() {
         ShadowPausedAsyncTask.overrideExecutor(sounds::add);
         MainView game = Robolectric.buildActivity(MainView.class).setup().get();
-        SurfaceHolder holder = ((SurfaceView) game.findViewById(R.id.CameraPreview)).getHolder();
-        game.surfaceCreated(holder);
-        game.surfaceChanged(holder, 0, 320, 470);
+        Host.surfaces(game, true);
         return game;
-    }
-
-    private static void closeGame(MainView game) {
-        game.surfaceDestroyed(((SurfaceView) game.findViewById(R.id.CameraPreview)).getHolder());
     }
 
     private static MainView fire(MainView game) {
         game.findViewById(R.id.fire).performClick();
-        closeGame(game);
+        Host.surfaces(game, false);
         return game;
     }
 

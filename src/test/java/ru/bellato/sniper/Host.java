@@ -181,7 +181,7 @@ class Host {
     }
 
     /** The window system makes each preview surface when the window shows and drops it when it hides. */
-    private static void surfaces(Activity activity, boolean shown) {
+    static void surfaces(Activity activity, boolean shown) {
         View root = activity.getWindow().getDecorView();
         for (SurfaceView view : surfaceViews(root, new ArrayList<>())) {
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
