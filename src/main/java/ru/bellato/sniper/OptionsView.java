@@ -172,10 +172,17 @@ public class OptionsView extends Activity implements OnClickListener {
             editor.putBoolean("sizes_filled", true);
             editor.commit();
 
-            // sizes_filled is committed before the camera is opened, so the probe runs at most
-            // once per install; later launches decide only from pic_size_supported, even if this
-            // probe stored nothing.
-            Camera camera = Camera.open();
+            // sizes_filled is committed before the camera is opened, so the probe runs once per
+            // install; later launches decide only from pic_size_supported, even if this probe
+            // stored nothing. Only a camera held by another app, which makes open throw, clears
+            // the flag again, so that a later visit probes.
+            Camera camera = null;
+            try {
+                camera = Camera.open();
+            } catch (RuntimeException e) {
+                editor.putBoolean("sizes_filled", false);
+                editor.commit();
+            }
             // Camera.open() returns null when the device has no back-facing camera.
             if (camera != null) {
                 Parameters params = camera.getParameters();

@@ -157,6 +157,14 @@ public class ScreensTest {
         assertFalse(prefs.contains("big_w"));
         again.get().findViewById(R.id.buttonPictureSize).performClick();
         assertEquals("default", prefs.getString("pictureSizeMod", null));
+
+        // Another app holds the camera at the first visit, so a later visit probes.
+        prefs.edit().clear().commit();
+        Camera other = Camera.open();
+        Robolectric.buildActivity(OptionsView.class).setup();
+        other.release();
+        Robolectric.buildActivity(OptionsView.class).setup();
+        assertTrue(prefs.getBoolean("pic_size_supported", false));
     }
 
     @Test
