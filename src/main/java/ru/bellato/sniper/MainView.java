@@ -155,9 +155,12 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
 				FileOutputStream fileOutputStream = new FileOutputStream(fileName);
 				BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
 				
-				bmpResult.compress(CompressFormat.JPEG, 100, bos);
-				bos.flush();
-				bos.close();
+				try {
+					bmpResult.compress(CompressFormat.JPEG, 100, bos);
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 				
 				SharedPreferences.Editor editor = settings.edit();
 				
