@@ -93,5 +93,8 @@ public class BannerManager {
     public void onDestroy() {
         if (adView != null)
         	adView.destroy();
+        // An interstitial that loads after this is not shown over whatever screen follows.
+        if (interstitial != null)
+        	interstitial.setAdListener(null);
     }
 }
