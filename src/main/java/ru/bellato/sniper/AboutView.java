@@ -17,17 +17,22 @@ public class AboutView extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 							 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Window features must be requested before setContentView, or the framework throws.
-		setContentView(R.layout.about);
+		setContentView(layout());
 		
 		//Creating banners
 		bannerManager = new BannerManager(this);
-		// The banner container is looked up in the about layout, so this has to follow
+		// The banner container is looked up in the screen's layout, so this has to follow
 		// setContentView.
 		bannerManager.showBanner(R.id.adContainer1);
 		
 		super.onCreate(savedInstanceState);
 	}
 	
+	/** The screen's layout, which holds the banner container. StoryView gives its own. */
+	int layout() {
+		return R.layout.about;
+	}
+
 	@Override
 	protected void onDestroy() {
 		if (bannerManager != null){

@@ -1,51 +1,12 @@
 package ru.bellato.sniper;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.view.Window;
-import android.view.WindowManager;
-
-public class StoryView extends Activity {
-	
-	private BannerManager bannerManager;
+/**
+ * The story screen: the about screen's window and banner, with the story text.
+ */
+public class StoryView extends AboutView {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-
-		//Set no title and fullscreen
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
-							 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		// Window features must be requested before setContentView, or the framework throws.
-		setContentView(R.layout.story);
-		
-		//Creating banners
-		bannerManager = new BannerManager(this);
-		// The banner container is looked up in the story layout, so this has to follow
-		// setContentView.
-		bannerManager.showBanner(R.id.adContainer1);
-		
-		super.onCreate(savedInstanceState);
-	}
-	
-	@Override
-	protected void onDestroy() {
-		if (bannerManager != null){
-			bannerManager.onDestroy(); 
-			bannerManager = null;
-		}
-		super.onDestroy();
-	}
-
-	@Override
-	protected void onPause() {
-		bannerManager.onPause();
-		super.onPause();
-	}
-
-	@Override
-	protected void onResume() {
-		bannerManager.onResume();
-		super.onResume();
+	int layout() {
+		return R.layout.story;
 	}
 }
