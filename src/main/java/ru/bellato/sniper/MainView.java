@@ -487,9 +487,9 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
 		
 		SharedPreferences save = PreferenceManager.getDefaultSharedPreferences(this);
 
-		// A new pool is built on every resume because onPause releases it. Stream type 3 is
-		// AudioManager.STREAM_MUSIC, matching the volume stream set in onCreate.
-		sound = new SoundPool(3, 3, 0);
+		// A new pool is built on every resume because onPause releases it. Its stream matches the
+		// volume stream set in onCreate.
+		sound = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
 		
 		bullets = save.getInt("bullets", 0);
 		int selectSlot = save.getInt("slot", 1);
