@@ -260,11 +260,10 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
 	public void onWindowFocusChanged (boolean hasFocus) {
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		// Reads night_vision, not backlight. It only controls the overlay animation, and it runs
-		// again on every focus change.
-		boolean backlight = settings.getBoolean("night_vision", false);
+		// Only controls the overlay animation, and it runs again on every focus change.
+		boolean nightVision = settings.getBoolean("night_vision", false);
 		
-		if(backlight) {
+		if(nightVision) {
 			nvAnimation = (AnimationDrawable) findViewById(R.id.nv).getBackground();
 			nvAnimation.start();
 		} else {
@@ -350,36 +349,36 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
 		return totalBullets;
 	}
 	
-	private void setSound(int storegeSlot) {
+	private void setSound(int storedSlot) {
 
 		Resources res = getResources();
 		String pack = getPackageName();
 		Context context = getApplicationContext();
 		
 		// Slot 11 has no sound files of its own and reuses slot 7's.
-		if(storegeSlot == 11) storegeSlot = 7;
+		if(storedSlot == 11) storedSlot = 7;
 		
 		empty = sound.load(context, R.raw.slot1_empty, 1);
 		
 		// Resource names follow slotN_fire and slotN_reload. getIdentifier returns 0 when no such
 		// resource exists.
-		int soundSlotId = res.getIdentifier("slot"+String.valueOf(storegeSlot)+"_fire", "raw", pack);
+		int soundSlotId = res.getIdentifier("slot"+String.valueOf(storedSlot)+"_fire", "raw", pack);
 		fire = sound.load(context, soundSlotId, 1);
 		
-		soundSlotId = res.getIdentifier("slot"+String.valueOf(storegeSlot)+"_reload", "raw", pack);
+		soundSlotId = res.getIdentifier("slot"+String.valueOf(storedSlot)+"_reload", "raw", pack);
 		reload = sound.load(context, soundSlotId, 1);
 	}
 	
-	private void updateWeapon(int storegeSlot, boolean backlight) {
+	private void updateWeapon(int storedSlot, boolean backlight) {
 		
 		ImageView grid = (ImageView)findViewById(R.id.grid);
 		ImageView icon = (ImageView)findViewById(R.id.weapon);
 
-		setSound(storegeSlot);
+		setSound(storedSlot);
 		
 		// Slots 7, 9, 11, 12 and 14 have no backlit reticle and ignore the flag. An unknown slot
 		// keeps whatever background the grid already had.
-		switch (storegeSlot) {
+		switch (storedSlot) {
 		case 1:
 			if(!backlight) {
 				grid.setBackgroundResource(R.anim.pso_shot);
@@ -527,7 +526,7 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
 		Bitmap bmpWatermark;
 		// true stretches the overlay over the whole picture (bazooka and reticle). false centres
 		// it at its own size.
-		boolean mode = true;
+		boolean stretch = true;
 		int watermarkId = 0;
 		
 		// Easter eggs
@@ -576,30 +575,30 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
 		
 			if(picMode.equals("auto")) {
 				watermarkId = R.drawable.auto;
-				mode = false;
+				stretch = false;
 			} else if(picMode.equals("headshot")) {
 				watermarkId = R.drawable.headshot;
-				mode = false;
+				stretch = false;
 			} else if(picMode.equals("blood")) {
 				watermarkId = R.drawable.blood;
-				mode = false;
+				stretch = false;
 			} else if(picMode.equals("bullet1")) {
 				watermarkId = R.drawable.bullet1;
-				mode = false;
+				stretch = false;
 			} else if(picMode.equals("bullet2")) {
 				watermarkId = R.drawable.bullet2;
-				mode = false;
+				stretch = false;
 			} else if(picMode.equals("bullet3")) {
 				watermarkId = R.drawable.bullet3;
-				mode = false;
+				stretch = false;
 			} else if(picMode.equals("bazooka")) {
 				watermarkId = R.drawable.bazooka;
 			} else if(picMode.equals("reticle")) {
 				
-				int storegeSlot = settings.getInt("slot", 1);
+				int storedSlot = settings.getInt("slot", 1);
 				boolean backlight = settings.getBoolean("backlight", false);
 				
-				switch (storegeSlot) {
+				switch (storedSlot) {
 					case 1:
 						if(!backlight) {
 							watermarkId = R.drawable.pso;
@@ -689,7 +688,7 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
 				
 				bmpWatermark = BitmapFactory.decodeResource(res, watermarkId);
 				
-				if(mode) {
+				if(stretch) {
 					
 					Bitmap bmpStretch = Bitmap.createScaledBitmap(bmpWatermark, picWidth, picHeight, true);
 					
@@ -876,9 +875,9 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
 				
 				Context context = getApplicationContext();
 				SharedPreferences save = PreferenceManager.getDefaultSharedPreferences(context);
-				boolean enabledSlot = save.getBoolean("vibrationOn", true);
+				boolean vibrationOn = save.getBoolean("vibrationOn", true);
 				
-				if(enabledSlot) {
+				if(vibrationOn) {
 					
 					Vibrator vibrator = (Vibrator) getSystemService(Activity.VIBRATOR_SERVICE);
 					
@@ -1028,8 +1027,8 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
                 camParam.setPictureSize(width_pic, height_pic);
             }
             
-            boolean backlight = settings.getBoolean("night_vision", false);
-            if(backlight) {
+            boolean nightVision = settings.getBoolean("night_vision", false);
+            if(nightVision) {
             	
             	List<String> FlashModes = reflectGetSupportedFlashModes(camParam);
             	if(FlashModes != null) {
