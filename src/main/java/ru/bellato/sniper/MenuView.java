@@ -74,9 +74,9 @@ public class MenuView extends Activity implements OnClickListener  {
         startButton.setOnClickListener(this);
         startButton.setTypeface(courier);
 
-    	Button historyButton = (Button) findViewById(R.id.armoryButton);
-    	historyButton.setOnClickListener(this);
-    	historyButton.setTypeface(courier);
+    	Button armoryButton = (Button) findViewById(R.id.armoryButton);
+    	armoryButton.setOnClickListener(this);
+    	armoryButton.setTypeface(courier);
     	
     	Button settingsButton = (Button) findViewById(R.id.settingsButton);
     	settingsButton.setOnClickListener(this);
@@ -98,8 +98,8 @@ public class MenuView extends Activity implements OnClickListener  {
     	// Needs the menu layout already set, since adContainer1 is looked up in it.
     	bannerManager.showBanner(R.id.adContainer1);
     	
-        View about = findViewById(R.id.more);
-		about.setOnClickListener(this);
+        View more = findViewById(R.id.more);
+		more.setOnClickListener(this);
 
 	}
 
