@@ -108,39 +108,39 @@ public class OptionsView extends Activity implements OnClickListener {
                 .findViewById(R.id.pictureSize);
         textViewSize.setText(getResources().getString(R.string.optPictureSize) + " " + size);
 
-        String takePicture = save.getString("save", "off");
+        String picMode = save.getString("save", "off");
         TextView textViewSave = (TextView) this
                 .findViewById(R.id.save);
         // "zombie" and "bat" get labels here, but the save button cycle never sets them. Any
         // unknown value shows as off.
-        if (takePicture.equals("bullet1")) {
+        if (picMode.equals("bullet1")) {
         	textViewSave.setText(R.string.optSaveBullet1);
         } 
-        else if(takePicture.equals("bullet2")){
+        else if(picMode.equals("bullet2")){
         	textViewSave.setText(R.string.optSaveBullet2);        	
         }
-        else if(takePicture.equals("bullet3")){
+        else if(picMode.equals("bullet3")){
         	textViewSave.setText(R.string.optSaveBullet3);        	
         }
-        else if(takePicture.equals("reticle")){
+        else if(picMode.equals("reticle")){
         	textViewSave.setText(R.string.optSaveReticle);        	
         }
-        else if(takePicture.equals("blood")){
+        else if(picMode.equals("blood")){
         	textViewSave.setText(R.string.optSaveBlood);        	
         }
-        else if(takePicture.equals("headshot")){
+        else if(picMode.equals("headshot")){
         	textViewSave.setText(R.string.optSaveHeadshot);        	
         }
-        else if(takePicture.equals("auto")){
+        else if(picMode.equals("auto")){
         	textViewSave.setText(R.string.optSaveAuto);        	
         }
-        else if(takePicture.equals("bazooka")){
+        else if(picMode.equals("bazooka")){
         	textViewSave.setText(R.string.optSaveBazooka);        	
         }
-        else if(takePicture.equals("zombie")){
+        else if(picMode.equals("zombie")){
         	textViewSave.setText(R.string.optSaveZombie);        	
         }
-        else if(takePicture.equals("bat")){
+        else if(picMode.equals("bat")){
         	textViewSave.setText(R.string.optSaveBat);        	
         }
         else{            
@@ -343,33 +343,33 @@ public class OptionsView extends Activity implements OnClickListener {
             break;
             
         case R.id.buttonSave:
-        	String takePicture = save.getString("save", "off");
+        	String picMode = save.getString("save", "off");
         	
         	// The save button cycle is bazooka, auto, headshot, blood, reticle, bullet1, bullet2,
         	// bullet3, off, then bazooka again. Any value not listed, including "off", moves to
         	// bazooka.
-        	if(takePicture.equals("bullet3")){
+        	if(picMode.equals("bullet3")){
         		editor.putString("save", "off");
         	}
-        	else if(takePicture.equals("bullet2")){
+        	else if(picMode.equals("bullet2")){
         		editor.putString("save", "bullet3");        		
         	}
-        	else if(takePicture.equals("bullet1")){
+        	else if(picMode.equals("bullet1")){
         		editor.putString("save", "bullet2");        		
         	}
-        	else if(takePicture.equals("reticle")){
+        	else if(picMode.equals("reticle")){
         		editor.putString("save", "bullet1");        		
         	}
-        	else if(takePicture.equals("blood")){
+        	else if(picMode.equals("blood")){
         		editor.putString("save", "reticle");        		
         	}
-        	else if(takePicture.equals("headshot")){
+        	else if(picMode.equals("headshot")){
         		editor.putString("save", "blood");        		
         	}
-        	else if(takePicture.equals("auto")){
+        	else if(picMode.equals("auto")){
         		editor.putString("save", "headshot");        		
         	}
-        	else if(takePicture.equals("bazooka")){
+        	else if(picMode.equals("bazooka")){
         		editor.putString("save", "auto");        		
         	}        	
         	else {
